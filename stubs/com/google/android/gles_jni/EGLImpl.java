@@ -18,7 +18,7 @@ public class EGLImpl implements EGL10 {
     private static final EGLDisplay DISPLAY = new EGLDisplayImpl(1);
     private static final EGLConfig CONFIG = new EGLConfigImpl(1);
 
-    /** Buffers swapped on a live surface, for the tests and the host to read. */
+    /** Buffers swapped on a live surface, for the tests to read. */
     public int swaps;
 
     private final Set<EGLSurface> mSurfaces = new HashSet<>();
