@@ -26,11 +26,15 @@ public abstract class Scene {
 	private static  Callbacks mCallbacks = null;
 	
 	public void registerCallbacks(Callbacks callbacks) {
-		mCallbacks = callbacks;
+		synchronized (Scene.class) {
+			mCallbacks = callbacks;
+		}
 	}
 	
-	public synchronized void unregisterCallbacks() {
-		mCallbacks = null;
+	public void unregisterCallbacks() {
+		synchronized (Scene.class) {
+			mCallbacks = null;
+		}
 	}
 	
 	protected static Scene sSingleton = null;

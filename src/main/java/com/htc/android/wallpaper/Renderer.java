@@ -246,10 +246,9 @@ public class Renderer {
 	}
 
 	public void release() {
-		// Quitting the looper discards pending messages. The EGL teardown then runs on the calling
-		// thread.
-		mRenderHandler.getLooper().quit();
-		tearDown();
+		// The EGL teardown runs on the render thread, after the frame it may be drawing, and the
+		// looper quits there, discarding the messages still pending.
+		mRenderHandler.sendMessage(mRenderHandler.obtainMessage(RenderHandler.MSG_REL_OPENGL));
 	}
 
 	/**
@@ -274,7 +273,7 @@ public class Renderer {
 			throw new IllegalStateException(LOG_TAG + "|ES not initialized yet.");
 		}
 		try {
-			mReadyToRender.await(WAIT_READY_TIMEOUT, TimeUnit.MICROSECONDS);
+			mReadyToRender.await(WAIT_READY_TIMEOUT, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -524,6 +523,7 @@ public class Renderer {
 			case MSG_REL_OPENGL:
 
 				mOGL.tearDown();
+				getLooper().quit();
 
 				break;
 

@@ -18,6 +18,8 @@ import android.view.SurfaceView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL11;
@@ -41,6 +43,8 @@ public class RendererTest {
         Mode mMode = Mode.WHEN_DIRTY;
         boolean mDraws = true;
         int mFrames;
+        final CountDownLatch mInFrame = new CountDownLatch(1);
+        CountDownLatch mFrameMayEnd = new CountDownLatch(0);
         final List<String> mMessages = new ArrayList<>();
 
         TestScene(SurfaceHolder holder) {
@@ -59,6 +63,11 @@ public class RendererTest {
 
         public boolean onRenderFrame() {
             mFrames++;
+            mInFrame.countDown();
+            try {
+                mFrameMayEnd.await(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
             return mDraws;
         }
 
@@ -156,9 +165,16 @@ public class RendererTest {
         mRenderer.renice(-4);
         assertEquals(-4, Process.getThreadPriority(thread().getThreadId()));
 
+        // Released while the render thread draws a frame: the frame still swaps, then EGL goes.
+        int swaps = swaps();
+        mScene.mFrameMayEnd = new CountDownLatch(1);
+        mRenderer.requestRender();
+        mScene.mInFrame.await(1, TimeUnit.SECONDS);
         mRenderer.release();
+        mScene.mFrameMayEnd.countDown();
         thread().join(1000);
         assertFalse(thread().isAlive());
+        assertEquals(swaps + 1, swaps());
         assertFalse(mRenderer.setViewport(0, 0, 1, 1));
         assertNull(mRenderer.getGL());
     }
