@@ -1,5 +1,6 @@
 package com.htc.android.wallpaper;
 
+import static com.htc.android.wallpaper.WallpaperHost.swaps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL11;
 
 import org.junit.After;
@@ -93,10 +93,6 @@ public class RendererTest {
 
     private void run(long millis) {
         shadowOf(thread().getLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static int swaps() {
-        return ReflectionHelpers.getField(EGLContext.getEGL(), "swaps");
     }
 
     @Test

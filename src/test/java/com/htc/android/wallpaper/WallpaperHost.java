@@ -18,6 +18,7 @@ import com.htc.android.wallpaper.stubs.ShadowEngine;
 import java.time.Duration;
 import java.util.List;
 
+import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL11;
 
 import org.junit.Test;
@@ -106,6 +107,11 @@ public class WallpaperHost {
     public static ShadowBokeh scene(Class<?> service) {
         Object scene = ReflectionHelpers.getStaticField(service, "sScene");
         return scene == null ? null : Shadow.extract(scene);
+    }
+
+    /** Buffers swapped so far by the EGL stand-in. */
+    public static int swaps() {
+        return ReflectionHelpers.getField(EGLContext.getEGL(), "swaps");
     }
 
     /** The viewport last set on the wallpaper's renderer: x, y, width, height. */

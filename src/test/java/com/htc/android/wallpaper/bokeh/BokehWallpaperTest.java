@@ -3,6 +3,7 @@ package com.htc.android.wallpaper.bokeh;
 import static com.htc.android.wallpaper.WallpaperHost.runFrames;
 import static com.htc.android.wallpaper.WallpaperHost.scene;
 import static com.htc.android.wallpaper.WallpaperHost.show;
+import static com.htc.android.wallpaper.WallpaperHost.swaps;
 import static com.htc.android.wallpaper.WallpaperHost.viewport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,8 +23,6 @@ import com.htc.android.wallpaper.stubs.ShadowBokeh;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import javax.microedition.khronos.egl.EGLContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w480dp-h800dp")
 public class BokehWallpaperTest {
     private static final String COMMAND = "com.htc.android.wallpaper.";
-
-    private static int swaps() {
-        return ReflectionHelpers.getField(EGLContext.getEGL(), "swaps");
-    }
 
     @Test
     public void shownItDrawsTheSceneEvery45msUntilHidden() {
