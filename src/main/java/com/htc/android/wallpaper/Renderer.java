@@ -313,8 +313,8 @@ public class Renderer {
 			mEGLDisplay = mEGL.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 
 			// eglInitialize writes the major and minor version into the two slots.
-			int[] major = new int[2];
-			mEGL.eglInitialize(mEGLDisplay, major);
+			int[] version = new int[2];
+			mEGL.eglInitialize(mEGLDisplay, version);
 
 			// Asks for RGB565 color with a 16-bit depth buffer.
 			int configAttributes[] = new int[] { EGL10.EGL_RED_SIZE, 5, EGL10.EGL_GREEN_SIZE, 6, EGL10.EGL_BLUE_SIZE, 5,
@@ -377,7 +377,7 @@ public class Renderer {
 		}
 
 		long doneTime = SystemClock.elapsedRealtime();
-		if ((LOCAL_LOGV) && ((doneTime - startTime) > 5)) {
+		if (LOCAL_LOGV && (doneTime - startTime) > 5) {
 			Log.v(LOG_TAG, "eglSwapBuffers took " + (doneTime - startTime) + "ms");
 		}
 	}
@@ -507,7 +507,7 @@ public class Renderer {
 
 							if (interval < renderTime) {
 
-								if ((LOCAL_LOGV)) {
+								if (LOCAL_LOGV) {
 									Log.v(LOG_TAG, "frame rate not matched");
 								}
 							}
@@ -537,7 +537,7 @@ public class Renderer {
 		}
 	}
 
-	private static final int EGL_CLIENT_APIS = 12429;
+	private static final int EGL_CLIENT_APIS = 0x308D;
 
 	private static final String LOG_TAG = "Renderer";
 
