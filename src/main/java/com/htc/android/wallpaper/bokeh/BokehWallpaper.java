@@ -49,8 +49,7 @@ public class BokehWallpaper extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        GLEngine ge = new GLEngine();
-        return ge;
+        return new GLEngine();
     }
 
     /**
@@ -87,10 +86,9 @@ public class BokehWallpaper extends WallpaperService {
             }
         }
 
-        int[] result = new int[] {
+        return new int[] {
                 width, height
         };
-        return result;
     }
 
     /**
@@ -168,10 +166,10 @@ public class BokehWallpaper extends WallpaperService {
             mSurfaceHeight = height;
 
             try {
-                // Blocks for up to 1000 while waiting for the shared renderer to take this engine
+                // Blocks for up to 1 s while waiting for the shared renderer to take this engine
                 // as its scene. If that fails, showInfo is skipped. If the wait is interrupted,
                 // the error is logged and setup continues.
-                mHasRenderer = sOGL.setScene(this, 1000);
+                mHasRenderer = sOGL.setScene(this, Renderer.WAIT_READY_TIMEOUT);
                 if (!mHasRenderer) {
                     Log.w(LOG_TAG, "GLEngine cannot aquire renderer.");
                     return;
@@ -217,7 +215,7 @@ public class BokehWallpaper extends WallpaperService {
                 try {
                     // The renderer is shared, so another engine may hold it. It is claimed again
                     // on each show. On failure go() is not called and rendering stays WHEN_DIRTY.
-                    mHasRenderer = sOGL.setScene(this, 1000);
+                    mHasRenderer = sOGL.setScene(this, Renderer.WAIT_READY_TIMEOUT);
                     if (!mHasRenderer) {
                         Log.w(LOG_TAG, "GLEngine cannot aquire renderer.");
                         return;
@@ -294,7 +292,7 @@ public class BokehWallpaper extends WallpaperService {
 
         @Override
         public void preRender() {
-            //* Create the scene if it is not created yet */
+            // Create the scene if it is not created yet.
             if (sScene == null) {
                 // The scene is created on the first frame. It receives the package path and the
                 // scene size, then its size is set again.

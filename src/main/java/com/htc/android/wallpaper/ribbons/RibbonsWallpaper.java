@@ -2,6 +2,7 @@ package com.htc.android.wallpaper.ribbons;
 
 import android.content.res.Resources;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -44,8 +45,7 @@ public class RibbonsWallpaper extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        GLEngine ge = new GLEngine();
-        return ge;
+        return new GLEngine();
     }
 
     private class GLEngine extends WallpaperService.Engine implements Renderer.Scene, Callbacks {
@@ -104,9 +104,9 @@ public class RibbonsWallpaper extends WallpaperService {
             mSurfaceHeight = height;
 
             try {
-                // Waits up to 1000 for the shared renderer to take this engine. If the wait is
+                // Waits up to 1 s for the shared renderer to take this engine. If the wait is
                 // interrupted, the error is logged and setup continues.
-                sOGL.setScene(this, 1000);
+                sOGL.setScene(this, Renderer.WAIT_READY_TIMEOUT);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -140,10 +140,10 @@ public class RibbonsWallpaper extends WallpaperService {
             // a higher priority) and restored on release.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    sOGL.renice(-4);
+                    sOGL.renice(Process.THREAD_PRIORITY_DISPLAY);
                     break;
                 case MotionEvent.ACTION_UP:
-                    sOGL.renice(0);
+                    sOGL.renice(Process.THREAD_PRIORITY_DEFAULT);
                     break;
             }
 
@@ -161,7 +161,7 @@ public class RibbonsWallpaper extends WallpaperService {
                 try {
                     // The renderer is shared, so another engine may hold it. It is claimed again
                     // each time this engine is shown.
-                    sOGL.setScene(this, 1000);
+                    sOGL.setScene(this, Renderer.WAIT_READY_TIMEOUT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
