@@ -23,17 +23,17 @@ public abstract class Scene {
 	 * Static, so every scene shares one callbacks object; registering through any instance
 	 * replaces it for all of them.
 	 */
-	private static  Callbacks mCallbacks = null;
+	private static Callbacks sCallbacks = null;
 	
 	public void registerCallbacks(Callbacks callbacks) {
 		synchronized (Scene.class) {
-			mCallbacks = callbacks;
+			sCallbacks = callbacks;
 		}
 	}
 	
 	public void unregisterCallbacks() {
 		synchronized (Scene.class) {
-			mCallbacks = null;
+			sCallbacks = null;
 		}
 	}
 	
@@ -48,8 +48,8 @@ public abstract class Scene {
 	 * Forwards to the registered callbacks; with none registered, the request is dropped silently.
 	 */
 	public static synchronized void setDirty() {
-		if (mCallbacks != null) {
-			mCallbacks.setDirty();
+		if (sCallbacks != null) {
+			sCallbacks.setDirty();
 		}
 	}
 
@@ -57,8 +57,8 @@ public abstract class Scene {
 	 * Same rule as setDirty: without callbacks the event is discarded.
 	 */
 	public static synchronized void postEvent(int msgType, long arg) {
-		if (mCallbacks != null) {
-			mCallbacks.postEvent(msgType, arg);
+		if (sCallbacks != null) {
+			sCallbacks.postEvent(msgType, arg);
 		}
 	}
 
